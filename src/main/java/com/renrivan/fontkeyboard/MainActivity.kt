@@ -168,8 +168,8 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Re-check the subscription status at most once an hour
-        val currentTime = System.currentTimeMillis().toInt()
-        val lastTimeOfCheckingPRO = sharedPreferences.getInt("LastTimeCheckingPRO", currentTime)
+        val currentTime = System.currentTimeMillis()
+        val lastTimeOfCheckingPRO = sharedPreferences.getLong("LastTimeCheckingPRO", currentTime)
         val diff = currentTime - lastTimeOfCheckingPRO
 
         // With no stored time the default equals currentTime, so the first launch always checks;
@@ -178,7 +178,7 @@ class MainActivity : AppCompatActivity() {
         if (currentTime == lastTimeOfCheckingPRO || diff >= 3600_000) {
             // The time is stored before the query finishes, so a failed or disconnected query
             // still holds off the next check for an hour.
-            sharedPreferences.edit().putInt("LastTimeCheckingPRO", currentTime).apply()
+            sharedPreferences.edit().putLong("LastTimeCheckingPRO", currentTime).apply()
             updateIAP()
         }
     }
@@ -388,9 +388,9 @@ class MainActivity : AppCompatActivity() {
         val vlObjectAnimator = ObjectAnimator.ofFloat(checkIcon, "scaleY", 1f)
         val hlObjectAnimator = ObjectAnimator.ofFloat(checkIcon, "scaleX", 1f)
 
-        // The time is stored as a truncated Int, the same form used for LastTimeCheckingPRO.
-        val currentTime = System.currentTimeMillis().toInt()
-        sharedPreferences.edit().putInt("LastTimeSettingThemeKey", currentTime).apply()
+        // The time is stored as Long milliseconds, the same form used for LastTimeCheckingPRO.
+        val currentTime = System.currentTimeMillis()
+        sharedPreferences.edit().putLong("LastTimeSettingThemeKey", currentTime).apply()
 
         dialogAlert = CustomDialogAlert(
             this,
