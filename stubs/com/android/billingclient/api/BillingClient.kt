@@ -44,7 +44,7 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
 
     fun queryProductDetailsAsync(params: QueryProductDetailsParams, listener: ProductDetailsResponseListener) {
         listener.onProductDetailsResponse(BillingResult(BillingResponseCode.OK), params.productList.map {
-            ProductDetails(it.productId, it.productType, listOf(ProductDetails.SubscriptionOfferDetails("offer:" + it.productId)))
+            ProductDetails(listOf(ProductDetails.SubscriptionOfferDetails("offer:" + it.productId)))
         })
     }
 
@@ -84,7 +84,7 @@ class Purchase(originalJson: String, signature: String) {
     val isAcknowledged: Boolean get() = json.optBoolean("acknowledged")
 }
 
-class ProductDetails(val productId: String, val productType: String, val subscriptionOfferDetails: List<SubscriptionOfferDetails>?) {
+class ProductDetails(val subscriptionOfferDetails: List<SubscriptionOfferDetails>?) {
     class SubscriptionOfferDetails(val offerToken: String)
 }
 
