@@ -100,13 +100,12 @@ class QueryPurchasesParams private constructor() {
 }
 
 class QueryProductDetailsParams private constructor(val productList: List<Product>) {
-    class Product private constructor(val productId: String, val productType: String) {
+    class Product private constructor(val productId: String) {
         class Builder {
             private var productId = ""
-            private var productType = ""
             fun setProductId(productId: String) = apply { this.productId = productId }
-            fun setProductType(productType: String) = apply { this.productType = productType }
-            fun build() = Product(productId, productType)
+            fun setProductType(productType: String) = this
+            fun build() = Product(productId)
         }
 
         companion object {
