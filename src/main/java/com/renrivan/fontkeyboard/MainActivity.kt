@@ -128,9 +128,7 @@ class MainActivity : AppCompatActivity() {
                     _, _ ->
 
                     rewardedAd?.let { ad ->
-                        ad.show(this, OnUserEarnedRewardListener { rewardItem ->
-                            val rewardAmount = rewardItem.amount
-                            val rewardType = rewardItem.type
+                        ad.show(this, OnUserEarnedRewardListener {
                             Log.d(TAG, "User earned the reward.")
                             setTheme(pos, imageview)
                             // A rewarded ad is single-use; it is cleared and a new one requested
@@ -452,8 +450,7 @@ class MainActivity : AppCompatActivity() {
             imeManager.enabledInputMethodList
         var customKeyboardEnabled = false
         for (inputM in enabledIMEList) {
-            val pName = inputM.packageName
-            if (pName == packageName) {
+            if (inputM.packageName == packageName) {
                 customKeyboardEnabled = true
             }
         }

@@ -11,7 +11,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.OnUserEarnedRewardListener
 
-class RewardItem(val amount: Int, val type: String)
+class RewardItem
 
 abstract class RewardedAdLoadCallback {
     open fun onAdLoaded(ad: RewardedAd) {}
@@ -21,7 +21,7 @@ abstract class RewardedAdLoadCallback {
 class RewardedAd private constructor() {
 
     fun show(activity: Activity, listener: OnUserEarnedRewardListener) {
-        listener.onUserEarnedReward(RewardItem(1, "reward"))
+        listener.onUserEarnedReward(RewardItem())
     }
 
     companion object {
