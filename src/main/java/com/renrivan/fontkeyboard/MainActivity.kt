@@ -383,8 +383,8 @@ class MainActivity : AppCompatActivity() {
         checkIcon.scaleY = 0.01f
 
         val transitionAnimator = AnimatorSet()
-        val vlObjectAnimator = ObjectAnimator.ofFloat(checkIcon, "scaleY", 1f)
-        val hlObjectAnimator = ObjectAnimator.ofFloat(checkIcon, "scaleX", 1f)
+        val scaleYAnimator = ObjectAnimator.ofFloat(checkIcon, "scaleY", 1f)
+        val scaleXAnimator = ObjectAnimator.ofFloat(checkIcon, "scaleX", 1f)
 
         // The time is stored as Long milliseconds, the same form used for LastTimeCheckingPRO.
         val currentTime = System.currentTimeMillis()
@@ -416,7 +416,7 @@ class MainActivity : AppCompatActivity() {
 
         })
 
-        transitionAnimator.playTogether(hlObjectAnimator, vlObjectAnimator)
+        transitionAnimator.playTogether(scaleXAnimator, scaleYAnimator)
         transitionAnimator.start()
     }
 
