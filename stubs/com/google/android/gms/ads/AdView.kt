@@ -23,7 +23,7 @@ class AdView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
     }
 }
 
-class LoadAdError(val code: Int, val message: String)
+class LoadAdError
 
 fun interface OnUserEarnedRewardListener {
     fun onUserEarnedReward(rewardItem: RewardItem)
